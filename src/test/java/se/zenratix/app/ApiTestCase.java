@@ -1,0 +1,103 @@
+package se.zenratix.app;
+
+import android.app.Application;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import api.ApiServer;
+import se.zenratix.app.utils.ApiHandler;
+import se.zenratix.app.utils.UserHandler;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app against the API replacement, started afresh for each test class on the port that
+ * url_api names. Each test starts signed out with no request pending.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ApiTestCase {
+    protected static ApiServer sServer;
+
+    /**
+     * Runs before the application starts, so the port is read from the resource file.
+     */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        String strings = new String(Files.readAllBytes(Paths.get("src/main/res/values/strings.xml")), StandardCharsets.UTF_8);
+        Matcher url = Pattern.compile("name=\"url_api\">([^<]*)").matcher(strings);
+        url.find();
+        sServer = new ApiServer(new URL(url.group(1)).getPort());
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        sServer.stop();
+    }
+
+    @Before
+    public void settle() {
+        // The handlers' static state outlives a test; only the application is new.
+        ApiHandler.cancelCurrentActivitiesRequest();
+        ApiHandler.cancelCurrentPagesRequest();
+        UserHandler.cancelLogin();
+        if (UserHandler.isSignedIn()) {
+            UserHandler.logout();
+        }
+        updatePages();
+        shadowOf(app()).clearNextStartedActivities();
+    }
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, while the network threads work.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 500; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    protected static void updatePages() {
+        final boolean[] done = {false};
+        ApiHandler.addOnPagesUpdatedListener(new ApiHandler.OnPagesUpdatedListener() {
+            @Override
+            public void onComplete() {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(int errType) {
+                done[0] = true;
+            }
+        });
+        ApiHandler.updatePages();
+        waitFor(() -> done[0]);
+    }
+}
