@@ -133,6 +133,7 @@ public class Drawer {
 		// Pads the top by the status bar height so the first item is not drawn under the status
 		// bar. The padding is 0 below API 19.
 		drawerView.setPadding(0, Utils.getStatusBarOffset(mActivity), 0, 0);
+		mDrawerView.findViewById(R.id.drawer_logo).setOnClickListener(mClickListener);
 
 		addMenuItems(mMenuPrimary, MENU_ITEMS_PRIMARY, R.layout.drawer_item_primary);
 		addMenuItems(mMenuUser, MENU_ITEMS_USER, R.layout.drawer_item_secondary);

@@ -1,6 +1,14 @@
 package se.zenratix.app;
 
+import android.app.Activity;
 import android.app.Application;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -14,6 +22,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -62,6 +71,42 @@ public abstract class ApiTestCase {
         shadowOf(app()).clearNextStartedActivities();
     }
 
+    /**
+     * Starts the app again as a new process would, with this user saved as signed in.
+     */
+    protected static void startWithSavedUser(String userId, String authKey) {
+        app().getSharedPreferences(UserHandler.PREFS_NAME, 0).edit()
+            .putString("user_id", userId).putString("auth_key", authKey).commit();
+        ApiHandler.cancelCurrentPagesRequest();
+        app().onCreate();
+        updatePages();
+    }
+
+    protected static void startSignedIn() {
+        startWithSavedUser("7", "a7f3c9e1d2b4");
+    }
+
+    /**
+     * The drawer's button for a key, found by its text.
+     */
+    protected static Button drawerItem(Activity activity, String key) {
+        String text = Utils.getStringResourceByStringId(activity, "drawer_item_" + key);
+        for (int menu : new int[] {R.id.menu_primary, R.id.menu_user, R.id.menu_anonymous}) {
+            ViewGroup items = (ViewGroup) activity.findViewById(menu);
+            for (int i = 0; i < items.getChildCount(); i++) {
+                Button button = (Button) ((ViewGroup) items.getChildAt(i)).getChildAt(0);
+                if (button.getText().toString().equals(text)) {
+                    return button;
+                }
+            }
+        }
+        throw new AssertionError(key);
+    }
+
+    protected static Fragment shownFragment(FragmentActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
     protected static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -82,6 +127,18 @@ public abstract class ApiTestCase {
             }
         }
         fail("timed out");
+    }
+
+    /**
+     * Lets animations run: views that scroll by themselves move only while they are drawn.
+     */
+    protected static void animate(Activity activity) {
+        View screen = activity.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 30; i++) {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            screen.draw(canvas);
+        }
     }
 
     protected static void updatePages() {

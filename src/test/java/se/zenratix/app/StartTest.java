@@ -1,21 +1,35 @@
 package se.zenratix.app;
 
-import android.support.v4.app.Fragment;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import se.zenratix.app.activities.MainActivity;
+import se.zenratix.app.fragment.ActivitiesFragment;
 import se.zenratix.app.fragment.HomeFragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class StartTest extends ApiTestCase {
     @Test
-    public void signedOutStartOpensHome() {
+    public void signedOutStartOpensHomeWithLoginMenu() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
-        assertTrue(fragment instanceof HomeFragment);
+
+        assertTrue(shownFragment(activity) instanceof HomeFragment);
         assertTrue(activity.findViewById(R.id.home_login).isShown());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_anonymous).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.menu_user).getVisibility());
+    }
+
+    @Test
+    public void savedUserStartOpensActivitiesWithUserMenu() {
+        startSignedIn();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        assertTrue(shownFragment(activity) instanceof ActivitiesFragment);
+        assertEquals(View.GONE, activity.findViewById(R.id.menu_anonymous).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_user).getVisibility());
     }
 }

@@ -242,6 +242,7 @@ public class DynamicPageFragment extends BaseFragment {
             ((TextView) listItem.getChildAt(1)).setText(item);
 
             if (listStyle != null) {
+                ((ImageView) listItem.getChildAt(0)).setImageDrawable(listStyle);
                 listItem.getChildAt(0).setVisibility(View.VISIBLE);
             } else {
                 listItem.getChildAt(0).setVisibility(View.GONE);
