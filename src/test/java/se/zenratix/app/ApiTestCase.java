@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -101,6 +102,40 @@ public abstract class ApiTestCase {
             }
         }
         throw new AssertionError(key);
+    }
+
+    /**
+     * Reads a field that the code keeps to itself.
+     */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object object, String name) {
+        for (Class<?> type = object.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(object);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            } catch (IllegalAccessException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /**
+     * Fetches the activities as the list screens do.
+     */
+    protected static void loadActivities() {
+        ApiHandler.addOnActivitiesUpdatedListener(new ApiHandler.OnActivitiesUpdatedListener() {
+            @Override
+            public void onComplete() {}
+
+            @Override
+            public void onError(int errType) {}
+        });
+        ApiHandler.updateActivities();
+        waitFor(() -> ApiHandler.getActivities() != null);
     }
 
     protected static Fragment shownFragment(FragmentActivity activity) {

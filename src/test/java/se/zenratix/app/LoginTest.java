@@ -20,7 +20,6 @@ import se.zenratix.app.activities.MainActivity;
 import se.zenratix.app.fragment.ActivitiesFragment;
 import se.zenratix.app.fragment.DynamicPageFragment;
 import se.zenratix.app.fragment.WebviewFragment;
-import se.zenratix.app.utils.ApiHandler;
 import se.zenratix.app.utils.UserHandler;
 
 import static org.junit.Assert.assertEquals;
@@ -121,15 +120,7 @@ public class LoginTest extends ApiTestCase {
 
     @Test
     public void forgotPasswordOpensWebPageOverActivity() {
-        ApiHandler.addOnActivitiesUpdatedListener(new ApiHandler.OnActivitiesUpdatedListener() {
-            @Override
-            public void onComplete() {}
-
-            @Override
-            public void onError(int errType) {}
-        });
-        ApiHandler.updateActivities();
-        waitFor(() -> ApiHandler.getActivities() != null);
+        loadActivities();
         ActivityActivity detail = Robolectric.buildActivity(ActivityActivity.class,
             new Intent(app(), ActivityActivity.class).putExtra("post_id", 101)).setup().get();
         detail.openLogin();
