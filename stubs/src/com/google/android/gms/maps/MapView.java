@@ -1,6 +1,6 @@
 // Stand-in for play-services-maps, which no registry here serves. The view draws no map; it hands
-// out its GoogleMap, reports the first camera position once the map is ready, and turns taps into
-// marker and map clicks.
+// out its GoogleMap, reports the first camera position once the map is ready and laid out, and
+// turns taps into marker and map clicks.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ import android.widget.FrameLayout;
 
 public class MapView extends FrameLayout {
     private final GoogleMap mMap = new GoogleMap(this);
+    private boolean mReady;
 
     public MapView(Context context) {
         super(context);
@@ -22,9 +23,20 @@ public class MapView extends FrameLayout {
             @Override
             public void run() {
                 callback.onMapReady(mMap);
-                mMap.cameraChanged();
+                mReady = true;
+                if (getWidth() > 0) {
+                    mMap.cameraChanged();
+                }
             }
         });
+    }
+
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (mReady && oldw == 0) {
+            mMap.cameraChanged();
+        }
     }
 
     @Override
