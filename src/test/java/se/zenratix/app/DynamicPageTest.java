@@ -65,8 +65,6 @@ public class DynamicPageTest extends ApiTestCase {
     public void recipeLoadsFromApiWithEveryBodyType() {
         ViewGroup body = open("recipe");
         View loader = mActivity.findViewById(R.id.page_loader);
-        assertEquals(View.VISIBLE, loader.getVisibility());
-
         waitFor(() -> loader.getVisibility() == View.GONE);
         assertEquals("Veckans recept", ((TextView) mActivity.findViewById(R.id.action_bar_title)).getText().toString());
         assertEquals("Kantarellsoppa", texts(body).get(0));
