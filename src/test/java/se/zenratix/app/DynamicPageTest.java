@@ -22,7 +22,6 @@ import se.zenratix.app.activities.MainActivity;
 import se.zenratix.app.fragment.DynamicPageFragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DynamicPageTest extends ApiTestCase {

@@ -1,6 +1,5 @@
 package se.zenratix.app;
 
-import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;

@@ -1,7 +1,6 @@
 package se.zenratix.app;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,12 +19,12 @@ import se.zenratix.app.activities.MainActivity;
 import se.zenratix.app.fragment.ActivitiesFragment;
 import se.zenratix.app.fragment.DynamicPageFragment;
 import se.zenratix.app.fragment.WebviewFragment;
+import se.zenratix.app.utils.ApiHandler;
 import se.zenratix.app.utils.UserHandler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +62,7 @@ public class LoginTest extends ApiTestCase {
         assertTrue(shownFragment(main) instanceof ActivitiesFragment);
         assertEquals(View.GONE, main.findViewById(R.id.menu_anonymous).getVisibility());
         assertEquals(View.VISIBLE, main.findViewById(R.id.menu_user).getVisibility());
+        waitFor(() -> ApiHandler.getActivities() != null);
     }
 
     @Test
