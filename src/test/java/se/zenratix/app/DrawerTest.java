@@ -1,5 +1,6 @@
 package se.zenratix.app;
 
+import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
@@ -17,6 +18,7 @@ import se.zenratix.app.fragment.HomeFragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 public class DrawerTest extends ApiTestCase {
@@ -33,6 +35,22 @@ public class DrawerTest extends ApiTestCase {
         animate(activity);
         assertEquals("about", ((DynamicPageFragment) shownFragment(activity)).getScreenName());
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void everyItemOpensAPage() {
+        startSignedIn();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+
+        for (String[] menu : new String[][] {Drawer.MENU_ITEMS_PRIMARY, Drawer.MENU_ITEMS_USER}) {
+            for (String key : menu) {
+                if (key.equals("logout")) continue;
+                Fragment before = shownFragment(activity);
+                drawerItem(activity, key).performClick();
+                ShadowLooper.idleMainLooper();
+                assertNotSame(key, before, shownFragment(activity));
+            }
+        }
     }
 
     @Test

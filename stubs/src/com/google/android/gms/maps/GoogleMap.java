@@ -49,8 +49,6 @@ public final class GoogleMap {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
 
     private CameraPosition mCamera = new CameraPosition(new LatLng(0, 0), 2);
-    private boolean mIndoorEnabled = true;
-    private boolean mMyLocationEnabled;
 
     private OnCameraChangeListener mCameraChangeListener;
     private OnMarkerClickListener mMarkerClickListener;
@@ -61,9 +59,10 @@ public final class GoogleMap {
         mView = view;
     }
 
-    public void setIndoorEnabled(boolean enabled) {
-        mIndoorEnabled = enabled;
-    }
+    /**
+     * No indoor maps are drawn, so there is nothing to switch.
+     */
+    public void setIndoorEnabled(boolean enabled) {}
 
     public void setOnCameraChangeListener(OnCameraChangeListener listener) {
         mCameraChangeListener = listener;
@@ -133,7 +132,6 @@ public final class GoogleMap {
      * Turning it on reports the device's last known location, if it has one.
      */
     public void setMyLocationEnabled(boolean enabled) {
-        mMyLocationEnabled = enabled;
         if (!enabled || mMyLocationChangeListener == null) return;
 
         LocationManager manager = (LocationManager) mView.getContext().getSystemService(Context.LOCATION_SERVICE);

@@ -1,20 +1,11 @@
-// Stand-in for play-services-maps, which no registry here serves: the map's gesture switches.
+// Stand-in for play-services-maps, which no registry here serves. The map it goes with takes no
+// gestures of its own, so these switches change nothing.
 package com.google.android.gms.maps;
 
 public final class UiSettings {
-    boolean mTiltGestures;
-    boolean mZoomControls;
-    boolean mZoomGestures;
+    public void setTiltGesturesEnabled(boolean enabled) {}
 
-    public void setTiltGesturesEnabled(boolean enabled) {
-        mTiltGestures = enabled;
-    }
+    public void setZoomControlsEnabled(boolean enabled) {}
 
-    public void setZoomControlsEnabled(boolean enabled) {
-        mZoomControls = enabled;
-    }
-
-    public void setZoomGesturesEnabled(boolean enabled) {
-        mZoomGestures = enabled;
-    }
+    public void setZoomGesturesEnabled(boolean enabled) {}
 }
