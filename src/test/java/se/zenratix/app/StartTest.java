@@ -18,7 +18,9 @@ public class StartTest extends ApiTestCase {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
         assertTrue(shownFragment(activity) instanceof HomeFragment);
-        assertTrue(activity.findViewById(R.id.home_login).isShown());
+        for (int button : new int[] {R.id.home_activities, R.id.home_carbon, R.id.home_login}) {
+            assertTrue(activity.findViewById(button).isShown());
+        }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.menu_anonymous).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.menu_user).getVisibility());
     }
