@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ApiTestCase {
-    protected static ApiServer sServer;
+    private static ApiServer sServer;
 
     /**
      * Runs before the application starts, so the port is read from the resource file.
