@@ -37,6 +37,18 @@ public class LoginTest extends ApiTestCase {
         return login;
     }
 
+    /**
+     * Opens the login that the caller started, taps a link there and hands the result back.
+     */
+    private static void tapInLogin(Activity caller, int link) {
+        Intent request = shadowOf(caller).getNextStartedActivity();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
+        login.findViewById(link).performClick();
+
+        shadowOf(caller).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        ShadowLooper.idleMainLooper();
+    }
+
     private static String dialogMessage() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
@@ -109,12 +121,7 @@ public class LoginTest extends ApiTestCase {
     public void readMoreOpensMembershipInMainActivity() {
         MainActivity main = Robolectric.setupActivity(MainActivity.class);
         main.openLogin();
-        Intent request = shadowOf(main).getNextStartedActivity();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
-        login.findViewById(R.id.login_read_more).performClick();
-
-        shadowOf(main).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        tapInLogin(main, R.id.login_read_more);
         assertEquals("membership", ((DynamicPageFragment) shownFragment(main)).getScreenName());
     }
 
@@ -124,12 +131,7 @@ public class LoginTest extends ApiTestCase {
         ActivityActivity detail = Robolectric.buildActivity(ActivityActivity.class,
             new Intent(app(), ActivityActivity.class).putExtra("post_id", 101)).setup().get();
         detail.openLogin();
-        Intent request = shadowOf(detail).getNextStartedActivity();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, request).setup().get();
-        login.findViewById(R.id.login_forgot_password).performClick();
-
-        shadowOf(detail).receiveResult(request, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
-        ShadowLooper.idleMainLooper();
+        tapInLogin(detail, R.id.login_forgot_password);
         WebviewFragment page = (WebviewFragment) shownFragment(detail);
         assertEquals(app().getString(R.string.url_forgot_password), page.getArguments().getString("url"));
         assertEquals(1, detail.getSupportFragmentManager().getBackStackEntryCount());
