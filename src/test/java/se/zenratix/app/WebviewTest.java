@@ -35,7 +35,7 @@ public class WebviewTest extends ApiTestCase {
     public void shopLoadsWithProgressAndHistory() {
         WebView web = open("shop");
         ShadowWebView shadow = shadowOf(web);
-        assertEquals("http://localhost:8737/butik", shadow.getLastLoadedUrl());
+        assertEquals("https://localhost:8737/butik", shadow.getLastLoadedUrl());
         assertNull(shadow.getLastAdditionalHttpHeaders());
 
         View progress = mController.get().findViewById(R.id.webview_progress);
@@ -69,13 +69,18 @@ public class WebviewTest extends ApiTestCase {
         assertEquals(app().getString(R.string.url_jewelery), shadow.getLastLoadedUrl());
         assertEquals("7", shadow.getLastAdditionalHttpHeaders().get("X-User-Id"));
 
-        assertTrue(client.shouldOverrideUrlLoading(web, "http://www.localhost:8737/smycken/ringar"));
-        assertEquals("http://www.localhost:8737/smycken/ringar?app=1", shadow.getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(web, "https://www.localhost:8737/smycken/ringar"));
+        assertEquals("https://www.localhost:8737/smycken/ringar?app=1", shadow.getLastLoadedUrl());
         assertEquals("a7f3c9e1d2b4", shadow.getLastAdditionalHttpHeaders().get("X-Auth-Key"));
 
-        assertFalse(client.shouldOverrideUrlLoading(web, "http://localhost:8737/smycken?app=1"));
+        assertFalse(client.shouldOverrideUrlLoading(web, "https://localhost:8737/smycken?app=1"));
         assertFalse(client.shouldOverrideUrlLoading(web, "http://example.org/?u=localhost:8737"));
-        assertEquals("http://www.localhost:8737/smycken/ringar?app=1", shadow.getLastLoadedUrl());
+        assertEquals("https://www.localhost:8737/smycken/ringar?app=1", shadow.getLastLoadedUrl());
+
+        // Over plain http the link still gets app=1, but the user id and auth key stay unsent.
+        assertTrue(client.shouldOverrideUrlLoading(web, "http://localhost:8737/smycken/ringar"));
+        assertEquals("http://localhost:8737/smycken/ringar?app=1", shadow.getLastLoadedUrl());
+        assertNull(shadow.getLastAdditionalHttpHeaders());
     }
 
     @Test
@@ -89,7 +94,7 @@ public class WebviewTest extends ApiTestCase {
     @Test
     public void signInLoadsRedirectPage() {
         WebView web = open("shop");
-        web.loadUrl("http://localhost:8737/logga-in?redirect_to=http%3A%2F%2Flocalhost%3A8737%2Fkassa");
+        web.loadUrl("http://localhost:8737/logga-in?redirect_to=https%3A%2F%2Flocalhost%3A8737%2Fkassa");
         mController.pause();
 
         final boolean[] signedIn = {false};
@@ -106,7 +111,7 @@ public class WebviewTest extends ApiTestCase {
         waitFor(() -> signedIn[0]);
         mController.resume();
 
-        assertEquals("http://localhost:8737/kassa?app=1", shadowOf(web).getLastLoadedUrl());
+        assertEquals("https://localhost:8737/kassa?app=1", shadowOf(web).getLastLoadedUrl());
         Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
         assertEquals("7", headers.get("X-User-Id"));
     }

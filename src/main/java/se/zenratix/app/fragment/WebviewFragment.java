@@ -21,7 +21,7 @@ import se.zenratix.app.utils.UserHandler;
 
 /**
  * Shows a URL in a WebView; pages on the app's own site get an app=1 query parameter and, when
- * signed in, auth headers.
+ * signed in and over https, auth headers.
  */
 public class WebviewFragment extends BaseFragment {
 
@@ -180,8 +180,9 @@ public class WebviewFragment extends BaseFragment {
     }
 
     private void loadUrlWithHeaders(String url) {
-        // The user id and auth key go only to the app's own host, and only when signed in.
-        if(!UserHandler.isSignedIn() || !isInternalSiteUrl(url)) {
+        // The user id and auth key go only to the app's own host, only over https, and only when
+        // signed in.
+        if(!UserHandler.isSignedIn() || !isInternalSiteUrl(url) || !url.startsWith("https://")) {
             mWebView.loadUrl(url);
         } else {
             User user = UserHandler.getUser();
