@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 // Tall enough for every teaser to be laid out.
 @Config(qualifiers = "h2400dp")
 public class ActivitiesTest extends ApiTestCase {
+    private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
 
     private RecyclerView list() {
@@ -37,7 +39,8 @@ public class ActivitiesTest extends ApiTestCase {
     }
 
     private void openActivities() {
-        mActivity = Robolectric.setupActivity(MainActivity.class);
+        mController = Robolectric.buildActivity(MainActivity.class).setup();
+        mActivity = mController.get();
         mActivity.openFragment("activities");
         waitFor(() -> list() != null && list().getAdapter().getItemCount() > 0);
         animate(mActivity);
@@ -116,6 +119,9 @@ public class ActivitiesTest extends ApiTestCase {
         assertEquals(View.GONE, mActivity.findViewById(R.id.list_loader).getVisibility());
     }
 
+    /**
+     * One activity's target, "seniors", is no option: it counts only under all.
+     */
     @Test
     public void dropdownCountsAndFiltersByTarget() {
         openActivities();
@@ -125,16 +131,24 @@ public class ActivitiesTest extends ApiTestCase {
         mActivity.findViewById(R.id.activities_dropdown).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Vuxna (3)", dialog.getListView().getAdapter().getItem(1));
+        assertEquals("Vuxna (2)", dialog.getListView().getAdapter().getItem(1));
         assertEquals("Unga (1)", dialog.getListView().getAdapter().getItem(2));
         assertEquals("Familj (1)", dialog.getListView().getAdapter().getItem(3));
 
         shadowOf(dialog.getListView()).performItemClick(1);
         animate(mActivity);
         assertFalse(dialog.isShowing());
-        assertEquals("Vuxna (3)", dropdown.getText().toString());
-        assertEquals(3, list().getChildCount());
+        assertEquals("Vuxna (2)", dropdown.getText().toString());
+        assertEquals(2, list().getChildCount());
         assertEquals("Medlemsmöte i Göteborg", titles()[0]);
+
+        // Signing in meanwhile shows the loaded activities again under the same filter.
+        mController.pause();
+        startSignedIn();
+        mController.resume();
+        animate(mActivity);
+        assertEquals(2, list().getChildCount());
+        assertEquals(app().getString(R.string.activities_read_more), text(list().getChildAt(0), R.id.activity_list_item_button));
     }
 
     @Test

@@ -240,7 +240,8 @@ public class ActivitiesFragment extends BaseFragment implements
 
         // make list of occurence of all types based on target key
         for (Activity ac : acs) {
-            int occurance = types.get(ac.fields.target) + 1;
+            // A target that is not a configured key counts from 0 and shows in no option.
+            int occurance = types.containsKey(ac.fields.target) ? types.get(ac.fields.target) + 1 : 1;
             types.put(ac.fields.target, occurance);
         }
 
@@ -325,9 +326,8 @@ public class ActivitiesFragment extends BaseFragment implements
     public void didSignIn() {
         Activity[] activities = ApiHandler.getActivities();
         if (mLoaded && activities != null) {
-            // user signed in, show the loaded activities again
-            mListView.setActivities(activities);
-            mMapView.addMarkers(activities);
+            // user signed in, show the loaded activities again under the selected filter
+            applyFilters(activities);
         } else {
             // switch to list view while loading
             if (mCurrentView != VIEW_LIST) {
