@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import com.google.android.gms.maps.model.Marker;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -96,6 +98,25 @@ public class MapTest extends ApiTestCase {
         assertEquals(0f, card.getAlpha(), 0);
         assertEquals(R.drawable.icon_marker, icon(marker(101)));
         assertFalse(mActivity.findViewById(R.id.activity_info_window).isClickable());
+    }
+
+    @Test
+    public void filterWhileMarkerSelectedClosesCard() {
+        openMap();
+        tap(onScreen(marker(101).getPosition()));
+        View card = mActivity.findViewById(R.id.activity_info_window_wrapper);
+        assertEquals(1f, card.getAlpha(), 0);
+
+        mActivity.findViewById(R.id.activities_dropdown).performClick();
+        shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(1);
+        animate(mActivity);
+        assertEquals(2, ((Map<?, ?>) field(mMapView, "mMarkerInfo")).size());
+        assertEquals(0f, card.getAlpha(), 0);
+        assertFalse(mActivity.findViewById(R.id.activity_info_window).isClickable());
+
+        tap(new Point(5, 5));
+        tap(onScreen(marker(102).getPosition()));
+        assertEquals(1f, card.getAlpha(), 0);
     }
 
     @Test

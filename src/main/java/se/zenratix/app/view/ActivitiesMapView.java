@@ -203,6 +203,8 @@ public class ActivitiesMapView extends FrameLayout implements OnMapReadyCallback
         } else {
             // Cleared so a pending list is not applied a second time.
             mActivities = null;
+            // The selected marker goes with the old markers, so its card is closed first.
+            hideInfoWindow();
             mMap.clear();
             mMarkerInfo.clear();
 
