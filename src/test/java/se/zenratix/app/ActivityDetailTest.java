@@ -14,8 +14,10 @@ import se.zenratix.app.activities.ActivityActivity;
 import se.zenratix.app.activities.LoginActivity;
 import se.zenratix.app.fragment.ActivityFragment;
 import se.zenratix.app.fragment.NotificationsFragment;
+import se.zenratix.app.utils.ApiHandler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +50,14 @@ public class ActivityDetailTest extends ApiTestCase {
 
         activity.findViewById(R.id.activity_scrollview).scrollTo(0, 100);
         assertEquals(-40, image.getScrollY());
+    }
+
+    @Test
+    public void noActivityIsFoundWhileActivitiesLoad() {
+        loadActivities();
+        ApiHandler.updateActivities();
+        assertNull(ApiHandler.getActivity(101));
+        waitFor(() -> ApiHandler.getActivity(101) != null);
     }
 
     @Test

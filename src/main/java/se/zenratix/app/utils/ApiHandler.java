@@ -489,7 +489,7 @@ public class ApiHandler {
     }
 
     public static Activity getActivity(int postId) {
-        return mActivities.get(postId);
+        return mActivities == null ? null : mActivities.get(postId);
     }
 
     public static void addOnActivitiesUpdatedListener(OnActivitiesUpdatedListener listener) {
