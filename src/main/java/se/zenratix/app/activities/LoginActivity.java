@@ -171,8 +171,9 @@ public class LoginActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Stops any pending login when this screen is destroyed.
+		// Stops any pending login when this screen is destroyed, and releases its dialog's window.
 		UserHandler.cancelLogin();
+		mProgressDialog.dismiss();
 	}
 
 	private boolean isValidUsername(String username) {
