@@ -17,7 +17,9 @@ public class TsbApplication extends Application {
 		// Runs once per process, before any activity is created, so the handlers are ready when
 		// screens use them.
 		HttpManager.init(context);
-		ApiHandler.init(context);
+		// The saved user is restored before ApiHandler sends its first pages request, whose auth
+		// headers are read on a network thread.
 		UserHandler.init(context);
+		ApiHandler.init(context);
 	}
 }
