@@ -33,7 +33,7 @@ public class Utils {
 	public static int getStatusBarOffset(Context context) {
 		// Content is laid out under the status bar only from API 19 on, so earlier versions need
 		// no offset.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return 0;
 		}
 

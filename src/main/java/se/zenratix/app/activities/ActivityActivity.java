@@ -1,6 +1,7 @@
 package se.zenratix.app.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -38,9 +39,8 @@ public class ActivityActivity extends BaseActivity {
 		}
 
 		// From API 21 on, the status bar itself is fully transparent.
-		if (Build.VERSION.SDK_INT >= 21) {
-			//noinspection ResourceAsColor
-			getWindow().setStatusBarColor(0x00000000);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			getWindow().setStatusBarColor(Color.TRANSPARENT);
 		}
 
 		final Intent i = getIntent();

@@ -108,15 +108,13 @@ public class LoginActivity extends BaseActivity {
 
 			// Any other status only hides the progress dialog and shows no message.
 			switch (status) {
-				// Connection error
-				case 0:
+				case UserHandler.ERROR_NETWORK:
 					new AlertDialog.Builder(LoginActivity.this)
 						.setMessage(R.string.login_network_error)
 						.setNeutralButton(R.string.login_close, mDialogOnClick)
 						.show();
 					break;
-				// Wrong credentials
-				case 2:
+				case UserHandler.ERROR_WRONG_CREDENTIALS:
 					new AlertDialog.Builder(LoginActivity.this)
 						.setMessage(R.string.login_wrong_credentials)
 						.setNeutralButton(R.string.login_close, mDialogOnClick)

@@ -86,7 +86,7 @@ public class MainActivity extends BaseActivity {
             // -1 means the unseen count is not known yet, so the badge is only set once a real
             // count exists.
             if (ApiHandler.getUnseenActivities() != -1) {
-                mDrawer.setBadge(0, 1, ApiHandler.getUnseenActivities());
+                mDrawer.setBadge(Drawer.MENU_PRIMARY, 1, ApiHandler.getUnseenActivities());
             }
         }
 
@@ -99,7 +99,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public void onComplete() {
             // activities were updated, so remove the badge again
-            mDrawer.setBadge(0, 1, 0);
+            mDrawer.setBadge(Drawer.MENU_PRIMARY, 1, 0);
         }
 
         @Override
@@ -211,8 +211,8 @@ public class MainActivity extends BaseActivity {
                 switch (resultCode) {
                     case RESULT_OK:
                         // open the page requested by the login screen
-                        if (intent.getStringExtra("se.zenratix.app.extra_action").equals("se.zenratix.app.action_page")) {
-                            openFragment(intent.getStringExtra("se.zenratix.app.extra_page"));
+                        if (intent.getStringExtra(LoginActivity.EXTRA_ACTION).equals(LoginActivity.ACTION_PAGE)) {
+                            openFragment(intent.getStringExtra(LoginActivity.EXTRA_PAGE));
                         // user signed in, open activities if home is active
                         } else {
                             FragmentManager fm = getSupportFragmentManager();
@@ -236,8 +236,8 @@ public class MainActivity extends BaseActivity {
         // only run once after login, the first time onResume is called after signing in
         if (!mWasSignedIn && UserHandler.isSignedIn()) {
             // shows and hids drawer items to give user access to signed in features only
-            mDrawer.hideMenu(2);
-            mDrawer.showMenu(1);
+            mDrawer.hideMenu(Drawer.MENU_ANONYMOUS);
+            mDrawer.showMenu(Drawer.MENU_USER);
 
             // notify views of login if they are in foreground
             if (!mDidChangeFragment) {
@@ -260,17 +260,17 @@ public class MainActivity extends BaseActivity {
     }
 
     /**
-     * The drawer starts in the signed-out layout, with menu 1 hidden and menus 0 and 2 shown.
-     * checkUserLoginStatus swaps menus 1 and 2 after sign-in.
+     * The drawer starts in the signed-out layout, with the user menu hidden and the primary and
+     * anonymous menus shown. checkUserLoginStatus swaps the user and anonymous menus after sign-in.
      */
     private void setupDrawer() {
         DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         View drawerView = findViewById(R.id.left_drawer);
         mDrawer = new Drawer(this, drawerView, drawerLayout);
         // hide signed in items
-        mDrawer.hideMenu(1);
-        mDrawer.showMenu(0);
-        mDrawer.showMenu(2);
+        mDrawer.hideMenu(Drawer.MENU_USER);
+        mDrawer.showMenu(Drawer.MENU_PRIMARY);
+        mDrawer.showMenu(Drawer.MENU_ANONYMOUS);
         // listen to user selects on drawer items
         mDrawer.setOnItemSelectedListener(mDrawerSelectListener);
 
@@ -281,7 +281,7 @@ public class MainActivity extends BaseActivity {
             ApiHandler.addOnPagesUpdatedListener(mPagesUpdatedListener);
             ApiHandler.addOnActivitiesUpdatedListener(mActivitiesUpdatedListener);
         } else {
-            mDrawer.setBadge(0, 1, ApiHandler.getUnseenActivities());
+            mDrawer.setBadge(Drawer.MENU_PRIMARY, 1, ApiHandler.getUnseenActivities());
         }
     }
 

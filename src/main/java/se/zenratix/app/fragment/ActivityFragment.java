@@ -326,7 +326,7 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
     private void removeDecorViewLayoutListener() {
         // removeOnGlobalLayoutListener exists from API 16. Older releases only have
         // removeGlobalOnLayoutListener.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mDecorView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
         } else {
             mDecorView.getViewTreeObserver().removeGlobalOnLayoutListener(this);

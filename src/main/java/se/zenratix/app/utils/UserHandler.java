@@ -133,9 +133,7 @@ public class UserHandler {
                     public void onErrorResponse(VolleyError volleyError) {
                         mLoginRequest = null;
                         for (OnLoginResponseListener listener : mOnLoginResponseListeners) {
-                            // ApiHandler.ERROR_NETWORK has the same value, 0, as this class's
-                            // ERROR_NETWORK.
-                            listener.onError(ApiHandler.ERROR_NETWORK);
+                            listener.onError(ERROR_NETWORK);
                         }
                         mOnLoginResponseListeners.clear();
                     }
