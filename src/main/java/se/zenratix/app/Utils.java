@@ -81,10 +81,10 @@ public class Utils {
 	}
 
 	/**
-	 * Treats the value as dp and returns pixels; for example, 10 at density 2.0 gives 20.0.
+	 * For example, 10 dp at density 2.0 gives 20.0 px.
 	 */
-	public static float convertPxToDp(Resources resources, int px) {
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px, resources.getDisplayMetrics());
+	public static float convertDpToPx(Resources resources, int dp) {
+		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, resources.getDisplayMetrics());
 	}
 
 	public static String dateFormatTimestamp(int timestamp) {

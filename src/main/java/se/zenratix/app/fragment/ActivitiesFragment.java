@@ -267,10 +267,10 @@ public class ActivitiesFragment extends BaseFragment implements
         // The button order in the layout must match VIEW_LIST (0) and VIEW_MAP (1).
         mListButton = (Button) buttons.getChildAt(VIEW_LIST);
         mListButton.setTag(VIEW_LIST);
-        mListButton.setOnClickListener(mSideBySideClickListener);
+        mListButton.setOnClickListener(mViewButtonClickListener);
         mMapButton = (Button) buttons.getChildAt(VIEW_MAP);
         mMapButton.setTag(VIEW_MAP);
-        mMapButton.setOnClickListener(mSideBySideClickListener);
+        mMapButton.setOnClickListener(mViewButtonClickListener);
     }
 
     /**
@@ -405,9 +405,9 @@ public class ActivitiesFragment extends BaseFragment implements
 
     private DialogInterface.OnClickListener mDropdownDoneListener = new DialogInterface.OnClickListener() {
         @Override
-        public void onClick(DialogInterface dialog, int controlKey) {
+        public void onClick(DialogInterface dialog, int which) {
             // change selection to the one selected by user in dropdown
-            mSelectedOption = controlKey;
+            mSelectedOption = which;
             // change dialog text
             mDropdownText.setText(mOptionTexts[mSelectedOption]);
             // update layout with new selection
@@ -425,7 +425,7 @@ public class ActivitiesFragment extends BaseFragment implements
         }
     };
 
-    private View.OnClickListener mSideBySideClickListener = new View.OnClickListener() {
+    private View.OnClickListener mViewButtonClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             if (!mLoaded) {

@@ -149,8 +149,8 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 
                     ApiHandler.attendActivity(mActivity, new ApiHandler.OnAttendedListener() {
                         @Override
-                        public void onComplete(boolean success) {
-                            if (success) {
+                        public void onComplete(boolean attending) {
+                            if (attending) {
                                 // Store the attendees locally so the UI is up to date
 
                                 int[] newAttendees = new int[mActivity.attendees.length + 1];
@@ -189,8 +189,8 @@ public class ActivityFragment extends BaseFragment implements View.OnClickListen
 
                     ApiHandler.unattendActivity(mActivity, new ApiHandler.OnAttendedListener() {
                         @Override
-                        public void onComplete(boolean success) {
-                            if (!success) {
+                        public void onComplete(boolean attending) {
+                            if (!attending) {
                                 List<Integer> attendees = new ArrayList<>();
 
                                 for (int id : mActivity.attendees) {

@@ -231,7 +231,7 @@ public class DynamicPageFragment extends BaseFragment {
         }
 
         if (listStyle != null) {
-            int size = (int) Utils.convertPxToDp(getResources(), 13);
+            int size = (int) Utils.convertDpToPx(getResources(), 13);
             listStyle.setBounds(0, 0, size, size);
         }
 
