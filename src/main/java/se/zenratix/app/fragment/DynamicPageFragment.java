@@ -186,9 +186,7 @@ public class DynamicPageFragment extends BaseFragment {
 
         textView.setText(Html.fromHtml(text));
         textView.setLinksClickable(true);
-        textView.setMovementMethod(new LinkMovementMethod() {
-
-        });
+        textView.setMovementMethod(new LinkMovementMethod());
 
         mBodyLayout.addView(textView);
     }

@@ -514,12 +514,12 @@ public class ApiHandler {
         mOnActivitiesUpdatedListeners.clear();
     }
 
-    public static Request attendActivity(final se.zenratix.app.model.Activity activity,
+    public static Request attendActivity(final Activity activity,
                                          final OnAttendedListener listener) {
         return attendUnattendActivity(activity, true, listener);
     }
 
-    public static Request unattendActivity(final se.zenratix.app.model.Activity activity,
+    public static Request unattendActivity(final Activity activity,
                                            final OnAttendedListener listener) {
         return attendUnattendActivity(activity, false, listener);
     }
@@ -528,10 +528,8 @@ public class ApiHandler {
      * Each call queues a new request with no single-request guard. The request is returned so the
      * caller can cancel it. No RETRY_POLICY is set here, so Volley's default applies.
      */
-    private static Request attendUnattendActivity(final se.zenratix.app.model.Activity activity,
+    private static Request attendUnattendActivity(final Activity activity,
                                                   boolean attend, final OnAttendedListener listener) {
-        UserHandler.getUser();
-
         String url = ApiHandler.buildApiUrl(attend ? "attend" : "unattend");
 
         Request request = new StringRequest(Request.Method.POST, url, new Response

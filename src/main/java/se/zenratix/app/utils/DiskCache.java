@@ -12,9 +12,7 @@ import se.zenratix.app.Utils;
 public class DiskCache {
 
     private static File getCacheFile(Context context, String name) {
-        File cacheDir = context.getCacheDir();
-        File f = new File(cacheDir, name);
-        return f;
+        return new File(context.getCacheDir(), name);
     }
 
     public static void putCache(Context context, String name, String contents) {

@@ -152,12 +152,11 @@ public class UserHandler {
         deleteUser();
 
         // Route user back to main activity
-        Context context = mContext;
-        Intent i = new Intent(context, MainActivity.class);
+        Intent i = new Intent(mContext, MainActivity.class);
         // NEW_TASK lets a non-Activity context start the screen. CLEAR_TASK drops the back stack
         // so signed-in screens cannot be reached with Back.
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context.startActivity(i);
+        mContext.startActivity(i);
     }
 
     public synchronized static boolean isSignedIn() {

@@ -168,8 +168,7 @@ public class ActivitiesListView extends FrameLayout {
             ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             view.setLayoutParams(params);
-            ActivitiesViewHolder holder = new ActivitiesViewHolder(view);
-            return holder;
+            return new ActivitiesViewHolder(view);
         }
 
         @Override
